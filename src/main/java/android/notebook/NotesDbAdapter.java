@@ -30,6 +30,7 @@ public class NotesDbAdapter {
 	 * Title must stay column 1 of the list cursor: AllNotes' ViewBinder reads it as DATA_COLUMN.
 	 */
 	private static final String[] LIST_COLUMNS = new String[] { "_id", "title" };
+	private static final String ALPHABETICAL = "title COLLATE NOCASE";
 
 	// ...data members for this adapter.
 	private final Context mCtx;
@@ -91,7 +92,7 @@ public class NotesDbAdapter {
 	// ...method that returns the ids and titles of all notes, most recently edited
 	// first or else alphabetically.
 	public Cursor fetchAllNotes(boolean recentFirst) {
-		String order = recentFirst ? "date_added DESC, _id DESC" : "title COLLATE NOCASE";
+		String order = recentFirst ? "date_added DESC, _id DESC" : ALPHABETICAL;
 		return mDb.query(DATABASE_TABLE, LIST_COLUMNS, null, null, null, null, order);
 	}
 
@@ -99,13 +100,13 @@ public class NotesDbAdapter {
 	public Cursor searchNotes(String text) {
 		String pattern = "%" + text + "%";
 		return mDb.query(DATABASE_TABLE, LIST_COLUMNS, "title LIKE ? OR body LIKE ?",
-				new String[] { pattern, pattern }, null, null, "title COLLATE NOCASE");
+				new String[] { pattern, pattern }, null, null, ALPHABETICAL);
 	}
 
 	// ...method that writes every note to notebook.txt on the SD card; false if the write fails.
 	public boolean exportDataHandler() {
 		File file = new File(Environment.getExternalStorageDirectory(), "notebook.txt");
-		Cursor cursor = mDb.query(DATABASE_TABLE, ALL_COLUMNS, null, null, null, null, "title COLLATE NOCASE");
+		Cursor cursor = mDb.query(DATABASE_TABLE, ALL_COLUMNS, null, null, null, null, ALPHABETICAL);
 		try {
 			FileWriter writer = new FileWriter(file);
 			try {
