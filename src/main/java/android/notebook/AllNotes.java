@@ -119,7 +119,10 @@ public class AllNotes extends ListActivity {
         // Defaults to alphabetical order when the "recent" preference has never been stored.
         Boolean isRecentFirst = settings.getBoolean("recent", false);
         
-        // Populate the view with a list of all the notes in the database.
+        // Populate the view with a list of all the notes in the database, closing the earlier
+        // cursor that the new one replaces.
+        if (notesCursor != null)
+        	notesCursor.close();
         notesCursor = mDbHelper.fetchAllNotes(isRecentFirst); 
         
         // Only the title column is mapped to a view, so the binder below sees just that column's
@@ -165,8 +168,7 @@ public class AllNotes extends ListActivity {
     	}
         
         notes.setViewBinder(new ShowViewBinder());
-        // A new cursor is fetched on every refill; the earlier cursor is replaced in notesCursor
-        // without being closed here.
+        // A new cursor is fetched on every refill; the earlier one was closed above.
         setListAdapter(notes); 
         
         // If there are no notes to print, prompt the user to add one.

@@ -196,12 +196,11 @@ public class NoteEdit extends Activity {
     // ...method called when the instance state of the visible Activity is saved.
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saving here makes a newly made note's row id available to store; if the save fails, no
-        // id is put in the bundle.
-        if (saveNote()) {
-        	if (mRowId != null)
-        		outState.putLong("_id", mRowId);
-        }
+        // Saving here makes a newly made note's row id available to store; the id is put in the
+        // bundle even if the save fails, so a restored editor still updates the same note.
+        saveNote();
+        if (mRowId != null)
+        	outState.putLong("_id", mRowId);
     }  
     
     // ...method called when the Activity visibly pauses.

@@ -234,6 +234,15 @@ public class NotebookTest {
 		controller.pause().stop().destroy();
 		assertEquals(1, storedNotes());
 		assertEquals("Not lost", db.fetchNote(1).getString(2));
+
+		// A stored note whose title is blanked keeps its row through a rotation.
+		ActivityController<NoteEdit> rotated = Robolectric.buildActivity(NoteEdit.class, new Intent().putExtra("_id", 1L)).setup();
+		type(rotated.get(), "", "Not lost");
+		rotated.recreate();
+		type(rotated.get(), "Retitled", "Not lost");
+		rotated.pause().stop().destroy();
+		assertEquals(1, storedNotes());
+		assertEquals("Retitled", db.fetchNote(1).getString(1));
 	}
 
 	// Job 8: Back on the list goes to the home screen.
