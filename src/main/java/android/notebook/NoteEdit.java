@@ -260,8 +260,8 @@ public class NoteEdit extends Activity {
     private boolean textFieldsAreValid(String field) {
     	// A field of only spaces, e.g. "   ", is invalid because trim leaves length 0.
     	boolean valid = field != null 
-    			&& field.length() != ((Integer) 0) 
-    			&& field.trim().length() != ((Integer) 0);
+    			&& field.length() != 0 
+    			&& field.trim().length() != 0;
     	return valid;
     }
     
