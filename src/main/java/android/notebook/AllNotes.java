@@ -50,10 +50,7 @@ public class AllNotes extends ListActivity {
     private static final int ADD_ID = 8;
     private static final int ACTIVITY_CREATE=0;
     private static final int ACTIVITY_EDIT=2;
-    /**
-     * Same value is passed literally to showDialog in onContextItemSelected, so the two must
-     * change together.
-     */
+    // ...dialog id of the delete warning, shown from onContextItemSelected.
     final int DELETE_WARNING = 999;
     
     // ...shared preferences.
@@ -251,7 +248,7 @@ public class AllNotes extends ListActivity {
                 globalItemId = info.id;
                 // The dialog reads globalItemId when OK is pressed, so it must be set before the
                 // dialog appears.
-                showDialog(999);
+                showDialog(DELETE_WARNING);
                 return true;
             case EDIT_ID:
             	AdapterView.AdapterContextMenuInfo infoEdit = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
