@@ -26,12 +26,12 @@ public class About extends Activity {
         
         // Fallback shown in the text if the package lookup below fails; on success it is replaced
         // by the manifest versionName.
-        String vc = "0.1";
+        String versionName = "0.1";
         
         try {
 			// Flag 0 asks for no extra package detail; only versionName is read. The lookup is for
 			// this app's own package.
-			vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -41,10 +41,10 @@ public class About extends Activity {
         // Set the font before the text so the whole body renders in Caslon.
         tvAbout.setTypeface(face);
         tvAbout.setText("Notebook is a simple notepad application for Android. " +
-        		"This is version " + vc + ".\n\n" +
+        		"This is version " + versionName + ".\n\n" +
         		"Comments and suggestions for how to improve the app are also very welcome. " +
         		"Please email me, Mara, at help@notepad-app.example, quoting " +
-        		"version number " + vc + ".\n\n" +
+        		"version number " + versionName + ".\n\n" +
         		"If you like Notebook, then please upgrade to the full version on the Market - " +
         		"extra features include password protection, email and more display options!\n\n" +
         		"The font used throughout is Caslon Old Face, based on William Caslon's " +

@@ -84,20 +84,20 @@ public class AllNotes extends ListActivity {
         settings = getSharedPreferences(PREFS_NAME, 0);
         
         // Check whether this is the first time this version has been run, store in sharedpreferences.
-        String vc = null;
+        String versionName = null;
         
-        // If the lookup fails, vc stays null and the key below becomes "hasSeenUpdateVersionnull".
+        // If the lookup fails, versionName stays null and the key below becomes "hasSeenUpdateVersionnull".
         try {
-			vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		// The key includes the version name, so each new version name starts with the flag unset,
 		// e.g. "hasSeenUpdateVersion1.2".
-		boolean hasSeenUpdateVersion = settings.getBoolean("hasSeenUpdateVersion" + vc, false);
+		boolean hasSeenUpdateVersion = settings.getBoolean("hasSeenUpdateVersion" + versionName, false);
         if(!hasSeenUpdateVersion){
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean("hasSeenUpdateVersion" + vc, true);
+			editor.putBoolean("hasSeenUpdateVersion" + versionName, true);
 			editor.commit();
         }
         
@@ -146,8 +146,8 @@ public class AllNotes extends ListActivity {
     				Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Caslon.ttf");
 
     				tv.setTypeface(face);
-    				String date= cursor.getString(DATA_COLUMN);
-    				tv.setText(date);
+    				String title = cursor.getString(DATA_COLUMN);
+    				tv.setText(title);
     				tv.setPadding(5, 1, 0, 0);
     				return true;
     			}
@@ -196,11 +196,11 @@ public class AllNotes extends ListActivity {
         MenuItem itemInsert = menu.findItem(INSERT_ID);
         MenuItem itemSearch = menu.findItem(SEARCH);
         MenuItem itemExport = menu.findItem(EXPORT);
-        MenuItem itemAbout = menu.findItem(SETTINGS);
+        MenuItem itemSettings = menu.findItem(SETTINGS);
         itemInsert.setIcon(R.drawable.menu_add);
         itemSearch.setIcon(R.drawable.menu_search);
         itemExport.setIcon(R.drawable.menu_export);
-        itemAbout.setIcon(R.drawable.menu_settings);
+        itemSettings.setIcon(R.drawable.menu_settings);
         
         // Returning true makes the menu show.
         return true;

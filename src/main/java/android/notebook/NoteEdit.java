@@ -44,7 +44,7 @@ public class NoteEdit extends Activity {
 	private String errorMessage;
 	private NotesDbAdapter mDbHelper;
     private Long mRowId;
-    private TextView mDateString;
+    private TextView mDateText;
     private String body;
     private String title;
     /**
@@ -74,7 +74,7 @@ public class NoteEdit extends Activity {
         // Initialise the parts of the activity that are visible to the user.
         mBodyText = (EditText) findViewById(R.id.note_body);
         mTitleText = (EditText) findViewById(R.id.note_title);
-        mDateString = (TextView) findViewById(R.id.date);
+        mDateText = (TextView) findViewById(R.id.date);
         
         // Set the font for the text in the user-editable part of the screen.
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Caslon.ttf");
@@ -82,7 +82,7 @@ public class NoteEdit extends Activity {
 
         mTitleText.setTypeface(face);
         mBodyText.setTypeface(face);
-        mDateString.setTypeface(faceItalic);
+        mDateText.setTypeface(faceItalic);
 
         // Retrieve the ID of the note selected.
         Bundle extras = getIntent().getExtras();
@@ -189,7 +189,7 @@ public class NoteEdit extends Activity {
             // Show the note's stored date in a readable format.
             String strDateUnformatted = note.getString(note.getColumnIndexOrThrow("date_added"));
             String tempDate = reformatDate(strDateUnformatted);
-           	mDateString.setText(tempDate);   	
+           	mDateText.setText(tempDate);   	
         }
     }
     
