@@ -290,10 +290,9 @@ public class AllNotes extends ListActivity {
         // showDialog caches the dialog, so this builder runs only the first time; the OK handler
         // reads globalItemId when pressed, so it still deletes the current pick.
         case DELETE_WARNING:
-        	String title = "Are you sure you want to delete this note?";
             dialog = new AlertDialog.Builder(this)
                 .setTitle("Delete note?")
-                .setMessage(title)
+                .setMessage("Are you sure you want to delete this note?")
                 .setPositiveButton("OK", 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {

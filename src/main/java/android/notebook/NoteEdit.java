@@ -112,11 +112,9 @@ public class NoteEdit extends Activity {
         Dialog dialog;
         switch(id) {
         	case DELETE_WARNING:
-        		String title;
-        		title = "Are you sure you want to delete this note?";
             	dialog = new AlertDialog.Builder(this)
                 	.setTitle("Delete note?")
-                	.setMessage(title)
+                	.setMessage("Are you sure you want to delete this note?")
                 	.setPositiveButton("OK", 
                 		new DialogInterface.OnClickListener() {
                         	public void onClick(DialogInterface dialog, int whichButton) {
@@ -188,8 +186,7 @@ public class NoteEdit extends Activity {
 
             // Show the note's stored date in a readable format.
             String strDateUnformatted = note.getString(note.getColumnIndexOrThrow("date_added"));
-            String tempDate = reformatDate(strDateUnformatted);
-           	mDateText.setText(tempDate);   	
+           	mDateText.setText(reformatDate(strDateUnformatted));
         }
     }
     
