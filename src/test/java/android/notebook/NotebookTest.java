@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /*
- * Every job of the app, driven as a user drives it, on the app's own database.
+ * Everything the app does, driven as a user drives it, on the app's own database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookTest {
@@ -122,7 +122,7 @@ public class NotebookTest {
 		return db.fetchAllNotes(false).getCount();
 	}
 
-	// Job 1; the README's start: launching AllNotes shows the prompt, then titles alphabetically.
+	// The README's start: launching AllNotes shows the prompt, then titles alphabetically.
 	@Test
 	public void launchShowsPromptThenTitlesAlphabetically() {
 		AllNotes empty = startList();
@@ -137,7 +137,7 @@ public class NotebookTest {
 		assertEquals("", text(list, R.id.no_notes));
 	}
 
-	// Job 2: menu add, type, Back.
+	// Menu add, type, Back.
 	@Test
 	public void addNoteFromMenu() {
 		AllNotes list = startList();
@@ -155,7 +155,7 @@ public class NotebookTest {
 		assertEquals(List.of("Shopping"), titles(list));
 	}
 
-	// Job 3: tap a row, see the note and its date, edit it, Back; long-press "Edit note" opens it too.
+	// Tap a row, see the note and its date, edit it, Back; long-press "Edit note" opens it too.
 	@Test
 	public void openAndEditNote() {
 		long id = db.createNote("Old body", "Old title");
@@ -180,7 +180,7 @@ public class NotebookTest {
 		assertEquals(id, shadowOf(list).getNextStartedActivityForResult().intent.getLongExtra("_id", -1));
 	}
 
-	// Job 4: a body with no title asks for one; nothing typed goes back to the list.
+	// A body with no title asks for one; nothing typed goes back to the list.
 	@Test
 	public void blankTitleIsNotStored() {
 		NoteEdit editor = startEditor(null);
@@ -196,7 +196,7 @@ public class NotebookTest {
 		assertEquals(0, storedNotes());
 	}
 
-	// Job 5: delete from the editor's menu; Cancel keeps the note, OK deletes it.
+	// Delete from the editor's menu; Cancel keeps the note, OK deletes it.
 	@Test
 	public void deleteFromEditor() {
 		long id = db.createNote("body", "Doomed");
@@ -211,7 +211,7 @@ public class NotebookTest {
 		assertEquals(0, storedNotes());
 	}
 
-	// Job 6: long-press "Delete note", OK, and the list refills.
+	// Long-press "Delete note", OK, and the list refills.
 	@Test
 	public void deleteFromList() {
 		long keep = db.createNote("b", "Keep");
@@ -226,7 +226,7 @@ public class NotebookTest {
 		assertEquals("No notes yet! Click the Menu button to add one.", text(list, R.id.no_notes));
 	}
 
-	// Job 7: leaving the editor stores what was typed.
+	// Leaving the editor stores what was typed.
 	@Test
 	public void pauseSavesNote() {
 		ActivityController<NoteEdit> controller = Robolectric.buildActivity(NoteEdit.class).setup();
@@ -245,7 +245,7 @@ public class NotebookTest {
 		assertEquals("Retitled", db.fetchNote(1).getString(1));
 	}
 
-	// Job 8: Back on the list goes to the home screen.
+	// Back on the list goes to the home screen.
 	@Test
 	public void backFromListGoesHome() {
 		AllNotes list = startList();
@@ -255,7 +255,7 @@ public class NotebookTest {
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	// Job 9: search titles and bodies, open a match.
+	// Search titles and bodies, open a match.
 	@Test
 	public void searchNotes() {
 		db.createNote("buy apples", "Shopping list");
@@ -279,7 +279,7 @@ public class NotebookTest {
 		assertEquals("climb", text(startEditor(open), R.id.note_body));
 	}
 
-	// Job 10: export every note to notebook.txt on the mounted card.
+	// Export every note to notebook.txt on the mounted card.
 	@Test
 	public void exportWritesEveryNote() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -298,7 +298,7 @@ public class NotebookTest {
 		assertEquals(AllNotes.class.getName(), shadowOf(export).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 10's failures: no card, and a card where the file can't be written.
+	// Export's failures: no card, and a card where the file can't be written.
 	@Test
 	public void exportFailuresShowDialogs() {
 		Export export = start(Export.class, null);
@@ -312,7 +312,7 @@ public class NotebookTest {
 		latestDialog("Failed to export!");
 	}
 
-	// Job 11: the check box sorts the list by most recently edited.
+	// The check box sorts the list by most recently edited.
 	@Test
 	public void settingsSortOrder() {
 		db.createNote("a", "Alpha");
@@ -333,7 +333,7 @@ public class NotebookTest {
 		}
 	}
 
-	// Job 12: About, from Settings, shows the version and links the email address.
+	// About, from Settings, shows the version and links the email address.
 	@Test
 	public void aboutShowsVersionAndEmailLink() {
 		Settings settings = start(Settings.class, null);
